@@ -1,0 +1,8 @@
+package com.taltevik.jcq.common.consumer;
+
+/**
+ * @Description: Consumer details
+ */
+
+public class ConsumerDetails {
+}
