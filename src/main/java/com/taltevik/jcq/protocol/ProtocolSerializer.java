@@ -24,7 +24,7 @@ public class ProtocolSerializer {
         // Each call gets its own 512-byte buffer, so encode shares no buffer state between
         // threads.
         LinkedBuffer linkedBuffer = LinkedBuffer.allocate(512);
-        return ProtobufIOUtil.toByteArray(object, schemaOf(object.getClass()), linkedBuffer);
+        return ProtobufIOUtil.toByteArray(object, schemaOf((Class<T>) object.getClass()), linkedBuffer);
     }
 
     public static <T> T decode(byte[] data, Class<T> destClass) {

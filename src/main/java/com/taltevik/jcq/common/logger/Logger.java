@@ -5,9 +5,6 @@ import com.taltevik.jcq.common.statsitics.StatsItemSet;
 import org.slf4j.Marker;
 import org.slf4j.spi.LocationAwareLogger;
 
-import sun.misc.JavaLangAccess;
-import sun.misc.SharedSecrets;
-
 /**
  * Wraps an slf4j logger and counts error calls in a stats set. The slf4j logger must implement
  * LocationAwareLogger, or the constructor throws ClassCastException.
@@ -147,10 +144,6 @@ public class Logger {
                 break;
             }
         }
-
-        JavaLangAccess javaLangAccess = SharedSecrets.getJavaLangAccess();
-
-        javaLangAccess.getStackTraceElement(new Throwable(), 2);
 
         logger.log(marker, FQCN, level, msg, argArray, throwable);
     }

@@ -1,0 +1,12 @@
+package com.taltevik.jcq.communication.exception;
+
+public class CommunicationException extends Exception {
+
+    public CommunicationException(String message) {
+        super(message);
+    }
+
+    public CommunicationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
