@@ -1,0 +1,89 @@
+package com.taltevik.jcq.client.common;
+
+import com.taltevik.jcq.StandInTestSupport;
+import com.taltevik.jcq.client.Exception.ClientException;
+import com.taltevik.jcq.client.Exception.ClientExceptionCode;
+import com.taltevik.jcq.client.consumer.ConsumerFactory;
+import com.taltevik.jcq.client.consumer.PullConsumer;
+import com.taltevik.jcq.client.producer.Producer;
+import com.taltevik.jcq.client.producer.ProducerFactory;
+
+import com.taltevik.jcq.common.client.ClientInstanceType;
+import com.taltevik.jcq.protocol.client.GetTopicRouteInfoRequestV2;
+import com.taltevik.jcq.protocol.client.GetTopicRouteInfoResponseV2;
+
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class LifecycleTest extends StandInTestSupport {
+
+    @Test
+    public void callsOutsideRunningAndStartAfterShutdownAreRefused() throws Exception {
+        Producer producer = ProducerFactory.getInstance().createProducer(ACCESS_KEY, SECRET_KEY, producerConfig());
+        try {
+            producer.sendMessage(message("one-0", "early", null));
+            fail("send before start");
+        } catch (ClientException e) {
+            assertEquals(ClientExceptionCode.OPERATION_NOT_SUPPORTED_BY_CURRENT_CLIENT_STATE.getCode(), e.getCode());
+        }
+        producer.start();
+        producer.shutdown();
+        try {
+            producer.start();
+            fail("start after shutdown");
+        } catch (ClientException e) {
+            assertEquals(ClientExceptionCode.OPERATION_NOT_SUPPORTED_BY_CURRENT_CLIENT_STATE.getCode(), e.getCode());
+        }
+    }
+
+    @Test
+    public void wrongSecretKeyAndUnknownTopicFailTheCall() throws Exception {
+        Producer wrongKey = started(ProducerFactory.getInstance().createProducer(ACCESS_KEY, "wrong-sk", producerConfig()));
+        Producer producer = startedProducer();
+
+        assertNotFound(wrongKey, "one-0");
+        assertNotFound(producer, "no-such-topic");
+    }
+
+    @Test
+    public void shutdownUnregistersTheClientAtTheMetaServer() throws Exception {
+        PullConsumer stays = startedPullConsumer("lifecycle-group");
+        stays.pullMessage("four-1", null);
+        PullConsumer leaves = ConsumerFactory.getInstance().createPullConsumer(ACCESS_KEY, SECRET_KEY, consumerConfig("lifecycle-group"));
+        leaves.start();
+        leaves.pullMessage("four-1", null);
+        assertTrue(groupMembers(stays).contains(leaves.getConsumerId()));
+
+        leaves.shutdown();
+
+        List<String> members = groupMembers(stays);
+        assertTrue(members.contains(stays.getConsumerId()));
+        assertFalse(members.contains(leaves.getConsumerId()));
+    }
+
+    private static List<String> groupMembers(PullConsumer consumer) throws ClientException {
+        GetTopicRouteInfoRequestV2 request = new GetTopicRouteInfoRequestV2();
+        request.setTopics(Collections.singletonList("four-1"));
+        request.setClientId(consumer.getConsumerId());
+        request.setClientInstanceType(ClientInstanceType.CONSUMER);
+        request.setConsumerGroupId(consumer.getConsumerGroupId());
+        return RemotingApiWrapper.getInstance().sync(consumer, server.getMetaServerAddress(), request,
+                GetTopicRouteInfoResponseV2.class).getClientMaps().get("four-1");
+    }
+
+    private static void assertNotFound(Producer producer, String topic) {
+        try {
+            producer.sendMessage(message(topic, "x", null));
+            fail("expected a refusal for " + topic);
+        } catch (ClientException e) {
+            assertEquals(ClientExceptionCode.NOT_FOUND_QUEUE.getCode(), e.getCode());
+        }
+    }
+}
