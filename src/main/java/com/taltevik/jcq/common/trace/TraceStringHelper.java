@@ -150,11 +150,14 @@ public class TraceStringHelper {
       return null;
     }
 
-    // businessId is cut from the raw text between messageId and clientAddress, so commas inside it
-    // survive. For example, "0,m1,a,b,addr,..." gives "a,b".
+    // businessId is cut from the raw text between messageId and the next field, clientAddress or,
+    // in an AFTER_CONSUME line with a timestamp, the timestamp, so commas inside it survive. For
+    // example, "0,m1,a,b,addr,..." gives "a,b".
     tracePoint.setMessageId(segments[1]);
     int messageIdIndex = traceString.indexOf(tracePoint.getMessageId());
-    int addressIndex = traceString.indexOf(tracePoint.getClientAddress());
+    String fieldAfterBusinessId = tracePoint.getTraceType() == TraceType.AFTER_CONSUME && len >= 12
+        ? segments[len - 9] : tracePoint.getClientAddress();
+    int addressIndex = traceString.indexOf("," + fieldAfterBusinessId + ",", messageIdIndex + segments[1].length()) + 1;
     tracePoint.setBusinessId(traceString
         .substring(messageIdIndex + segments[1].length() + 1, addressIndex - 1));
     return tracePoint;
