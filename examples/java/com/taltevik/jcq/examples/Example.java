@@ -22,20 +22,17 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Sends a message and a batch, pulls and acks them, then receives them again through a push
- * consumer of another group. Settings come from system properties: meta.server.addr, accessKey,
- * secretKey and topic.
+ * consumer of another group. Settings come from system properties: meta.server.addr (read by the
+ * SDK configs themselves), accessKey, secretKey and topic.
  */
 public class Example {
 
     public static void main(String[] args) throws Exception {
-        String metaServerAddress = System.getProperty("meta.server.addr", "127.0.0.1:9800");
-        UserCredential userCredential = new UserCredential(System.getProperty("accessKey", "demo-ak"),
-                System.getProperty("secretKey", "demo-sk"));
-        String topic = System.getProperty("topic", "demo-order-topic");
+        UserCredential userCredential = new UserCredential(System.getProperty("accessKey"), System.getProperty("secretKey"));
+        String topic = System.getProperty("topic");
         JCQClientFactory factory = JCQClientFactory.getInstance();
 
         ProducerConfig producerConfig = new ProducerConfig();
-        producerConfig.setMetaServerAddress(metaServerAddress);
         Producer producer = factory.createProducer(userCredential, producerConfig);
         producer.start();
         System.out.println("sent " + producer.sendMessage(message(topic, "hello")).getMessageId());
@@ -43,7 +40,6 @@ public class Example {
                 message(topic, "batch-2"))).getMessageIds());
 
         PullConsumerConfig pullConsumerConfig = new PullConsumerConfig();
-        pullConsumerConfig.setMetaServerAddress(metaServerAddress);
         pullConsumerConfig.setConsumerGroupId("example-pull-" + System.currentTimeMillis());
         PullConsumer pullConsumer = factory.createPullConsumer(userCredential, pullConsumerConfig);
         pullConsumer.start();
@@ -54,7 +50,6 @@ public class Example {
         }
 
         ConsumerConfig consumerConfig = new ConsumerConfig();
-        consumerConfig.setMetaServerAddress(metaServerAddress);
         consumerConfig.setConsumerGroupId("example-push-" + System.currentTimeMillis());
         Consumer consumer = factory.createConsumer(userCredential, consumerConfig);
         final CountDownLatch received = new CountDownLatch(3);

@@ -61,10 +61,10 @@ public class SubscribeConsumerTest extends StandInTestSupport {
         RecordingListener before = new RecordingListener(0);
         RecordingListener after = new RecordingListener(0);
         consumer.subscribeTopic("one-0", before, null);
+        // waiting messages are pushed as soon as the subscription is made, while start still runs
+        producer.sendMessage(Arrays.asList(message("one-0", "a", null), message("one-0", "b", null)));
         started(consumer);
         consumer.subscribeTopic("one-1", after, null);
-
-        producer.sendMessage(Arrays.asList(message("one-0", "a", null), message("one-0", "b", null)));
         producer.sendMessage(message("one-1", "c", null));
 
         assertTrue(eventually(before.hasAtLeast(2)));

@@ -40,12 +40,23 @@ public class ConsumeServiceImpl implements ConsumeService {
 
     private final ConcurrentMap<String, MessageListener> topicListeners = new ConcurrentHashMap<>();
 
-    private ThreadPoolExecutor consumeExecutor;
+    private final ThreadPoolExecutor consumeExecutor;
 
-    private ThreadPoolExecutor ackExecutor;
+    private final ThreadPoolExecutor ackExecutor;
 
+    /**
+     * The pools exist from here on, because the broker may push as soon as the first subscription
+     * is made, before start.
+     */
     public ConsumeServiceImpl(Consumer consumer) {
         this.consumer = consumer;
+        ConsumerConfig consumerConfig = consumer.getConsumerConfig();
+        consumeExecutor = new ThreadPoolExecutor(consumerConfig.getConsumePoolCoreSize(), consumerConfig.getConsumePoolCoreSize(),
+                0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(consumerConfig.getMessageBufferSize()),
+                new ThreadFactoryImpl(ClientConstants.CONSUME_THREAD_NAME));
+        ackExecutor = new ThreadPoolExecutor(consumerConfig.getAckPoolCoreSize(), consumerConfig.getAckPoolCoreSize(),
+                0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(consumerConfig.getAckBufferSize()),
+                new ThreadFactoryImpl(ClientConstants.ACK_THREAD_NAME));
     }
 
     @Override
@@ -60,23 +71,14 @@ public class ConsumeServiceImpl implements ConsumeService {
 
     @Override
     public void start() {
-        ConsumerConfig consumerConfig = consumer.getConsumerConfig();
-        consumeExecutor = new ThreadPoolExecutor(consumerConfig.getConsumePoolCoreSize(), consumerConfig.getConsumePoolCoreSize(),
-                0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(consumerConfig.getMessageBufferSize()),
-                new ThreadFactoryImpl(ClientConstants.CONSUME_THREAD_NAME));
-        ackExecutor = new ThreadPoolExecutor(consumerConfig.getAckPoolCoreSize(), consumerConfig.getAckPoolCoreSize(),
-                0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(consumerConfig.getAckBufferSize()),
-                new ThreadFactoryImpl(ClientConstants.ACK_THREAD_NAME));
+        consumeExecutor.prestartAllCoreThreads();
+        ackExecutor.prestartAllCoreThreads();
     }
 
     @Override
     public void shutdown() {
-        if (consumeExecutor != null) {
-            consumeExecutor.shutdown();
-        }
-        if (ackExecutor != null) {
-            ackExecutor.shutdown();
-        }
+        consumeExecutor.shutdown();
+        ackExecutor.shutdown();
     }
 
     /**
