@@ -309,9 +309,11 @@ public class StandInServer {
         if (!response.success()) {
             return response;
         }
+        // Unknown topics are left out of the answer; the client reports them itself.
+        List<String> topics = new ArrayList<>();
         for (String topic : request.getTopics()) {
-            if (!topicQueueNums.containsKey(topic)) {
-                return error(response, ResponseCode.TOPIC_NOT_EXIST, "topic not exist: " + topic);
+            if (topicQueueNums.containsKey(topic)) {
+                topics.add(topic);
             }
         }
         String kind = request.getClientInstanceType() == ClientInstanceType.CONSUMER
@@ -320,7 +322,7 @@ public class StandInServer {
         Map<String, List<String>> clientMaps = new HashMap<>();
         Map<String, TopicType> topicTypeMap = new HashMap<>();
         synchronized (this) {
-            for (String topic : request.getTopics()) {
+            for (String topic : topics) {
                 Map<String, String> clients = registeredClients.get(topic);
                 if (clients == null) {
                     clients = new HashMap<>();
@@ -337,7 +339,7 @@ public class StandInServer {
                 topicTypeMap.put(topic, topicTypes.get(topic));
             }
         }
-        response.setTopicRouteInfos(Collections.singletonList(route(request.getTopics())));
+        response.setTopicRouteInfos(topics.isEmpty() ? Collections.<TopicRouteInfoV2>emptyList() : Collections.singletonList(route(topics)));
         response.setClientMaps(clientMaps);
         response.setTopicTypeMap(topicTypeMap);
         response.getProperties().put(Constants.ROUTE_PROPERTY_BROKER_MAX_MSG_LEN, String.valueOf(brokerMaxMsgLen));

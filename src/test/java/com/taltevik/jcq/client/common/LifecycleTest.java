@@ -3,19 +3,26 @@ package com.taltevik.jcq.client.common;
 import com.taltevik.jcq.StandInTestSupport;
 import com.taltevik.jcq.client.Exception.ClientException;
 import com.taltevik.jcq.client.Exception.ClientExceptionCode;
+import com.taltevik.jcq.client.consumer.ConsumeResult;
 import com.taltevik.jcq.client.consumer.ConsumerFactory;
+import com.taltevik.jcq.client.consumer.MessageListener;
 import com.taltevik.jcq.client.consumer.PullConsumer;
+import com.taltevik.jcq.client.consumer.SubscribeConsumer;
 import com.taltevik.jcq.client.producer.Producer;
 import com.taltevik.jcq.client.producer.ProducerFactory;
 
 import com.taltevik.jcq.common.client.ClientInstanceType;
 import com.taltevik.jcq.protocol.client.GetTopicRouteInfoRequestV2;
+import com.taltevik.jcq.protocol.Message;
 import com.taltevik.jcq.protocol.client.GetTopicRouteInfoResponseV2;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +57,37 @@ public class LifecycleTest extends StandInTestSupport {
 
         assertNotFound(wrongKey, "one-0");
         assertNotFound(producer, "no-such-topic");
+    }
+
+    @Test
+    public void anUnknownTopicLeavesTheClientsOwnTopicsWorking() throws Exception {
+        Producer producer = startedProducer();
+        producer.sendMessage(message("one-6", "a", null));
+        assertNotFound(producer, "no-such-topic");
+        producer.sendMessage(message("one-6", "b", null));
+
+        final List<Message> received = new CopyOnWriteArrayList<>();
+        SubscribeConsumer consumer = ConsumerFactory.getInstance().createSubscribeConsumer(ACCESS_KEY, SECRET_KEY, consumerConfig("lifecycle-unknown"));
+        MessageListener listener = new MessageListener() {
+            @Override
+            public ConsumeResult consumeMessages(List<Message> messages) {
+                received.addAll(messages);
+                return ConsumeResult.SUCCESS;
+            }
+        };
+        consumer.subscribeTopic("one-6", listener, null);
+        consumer.start();
+        consumer.subscribeTopic("no-such-topic", listener, null);
+        producer.sendMessage(message("one-6", "c", null));
+
+        assertTrue(eventually(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return received.size() >= 3;
+            }
+        }));
+        assertEquals(Arrays.asList("a", "b", "c"), bodies(received));
+        consumer.shutdown();
     }
 
     @Test
