@@ -81,11 +81,11 @@ public class StatsItem {
 
     /**
      * Drains the list. Each snapshot is returned once, and a later call sees only snapshots
-     * created after it.
+     * created after it: only the copied ones are removed, so one added meanwhile stays.
      */
     public List<StatsItemSnapshot> getSnapshotList() {
         List<StatsItemSnapshot> newSnapshotList = new ArrayList<>(this.snapshotList);
-        this.snapshotList.clear();
+        this.snapshotList.removeAll(newSnapshotList);
         return newSnapshotList;
     }
 

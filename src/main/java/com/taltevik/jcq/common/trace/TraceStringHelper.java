@@ -2,6 +2,8 @@ package com.taltevik.jcq.common.trace;
 
 import com.taltevik.jcq.common.utils.StringUtils;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -150,16 +152,14 @@ public class TraceStringHelper {
       return null;
     }
 
-    // businessId is cut from the raw text between messageId and the next field, clientAddress or,
-    // in an AFTER_CONSUME line with a timestamp, the timestamp, so commas inside it survive. For
-    // example, "0,m1,a,b,addr,..." gives "a,b".
+    // businessId is every segment from index 2 up to the field after it, clientAddress or, in an
+    // AFTER_CONSUME line with a timestamp, the timestamp. That field is found by its position from
+    // the end, not by its text, so commas inside businessId survive and equal texts elsewhere in
+    // the line do not matter. For example, "0,m1,a,b,addr,..." gives "a,b".
     tracePoint.setMessageId(segments[1]);
-    int messageIdIndex = traceString.indexOf(tracePoint.getMessageId());
-    String fieldAfterBusinessId = tracePoint.getTraceType() == TraceType.AFTER_CONSUME && len >= 12
-        ? segments[len - 9] : tracePoint.getClientAddress();
-    int addressIndex = traceString.indexOf("," + fieldAfterBusinessId + ",", messageIdIndex + segments[1].length()) + 1;
-    tracePoint.setBusinessId(traceString
-        .substring(messageIdIndex + segments[1].length() + 1, addressIndex - 1));
+    int fieldAfterBusinessId = tracePoint.getTraceType() == TraceType.BEFORE_CONSUME ? len - 7
+        : tracePoint.getTraceType() == TraceType.AFTER_CONSUME && len < 12 ? len - 8 : len - 9;
+    tracePoint.setBusinessId(String.join(",", Arrays.copyOfRange(segments, 2, fieldAfterBusinessId)));
     return tracePoint;
   }
 

@@ -68,6 +68,20 @@ public class TraceStringHelperTest {
     }
 
     @Test
+    public void businessIdIsReadByPositionEvenWhenItsTextRecursLater() {
+        // A null businessId and a null clientAddress are both written as "null".
+        for (TraceType traceType : TraceType.values()) {
+            TracePoint expected = point(traceType);
+            expected.setBusinessId(null);
+            expected.setClientAddress(null);
+            TracePoint actual = roundTrip(expected);
+            assertEquals("null", actual.getBusinessId());
+            assertEquals("null", actual.getClientAddress());
+            assertEquals("req-1", actual.getRequestId());
+        }
+    }
+
+    @Test
     public void shortOrUnknownLinesGiveNull() {
         assertNull(TraceStringHelper.getTracePointFromTraceString("0,msg-1,b"));
         assertNull(TraceStringHelper.getTracePointFromTraceString("9,msg-1,b,c,d,e,f,g,h,i,j,k"));
