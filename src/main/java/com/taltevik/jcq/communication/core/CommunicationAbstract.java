@@ -158,12 +158,11 @@ public abstract class CommunicationAbstract {
             return;
         }
         // The response is stored before release() and before the callback runs, so the callback
-        // always sees it.
+        // always sees it. Only the path whose remove() gets the future runs its callback.
         rf.putResponseUnit(cu);
         rf.release();
-        if (rf.getInvokeCallback() != null) {
+        if (rf.getInvokeCallback() != null && responseTable.remove(requestNumber) != null) {
             executeInvokeCallback(rf);
-            responseTable.remove(requestNumber);
         }
     }
 
@@ -357,6 +356,7 @@ public abstract class CommunicationAbstract {
                 throw new CommunicationTimeoutException(info);
             } else { // 未设置等待时间
                 logger.warn("The timeoutMillis parameter {} for invokeAsyncImpl method is invalid.", timeoutMillis);
+                throw new CommunicationTimeoutException(String.format("invokeAsyncImpl got no permit with timeoutMillis %d", timeoutMillis));
             }
         }
     }
@@ -369,7 +369,7 @@ public abstract class CommunicationAbstract {
         //(2)判断能否获取到许可用信号量（许可数：semaphoreOneWay）
         boolean acquired = this.semaphoreOneWay.tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS);
         if (acquired) {
-            // The release is wrapped so that the listener and the finally block can both call it.
+            // The release is wrapped so that the listener and the catch block can both call it.
             final SemaphoreReleaseOnlyOnce once = new SemaphoreReleaseOnlyOnce(this.semaphoreOneWay);
             try {
                 //(3)添加请求监听器
@@ -384,10 +384,11 @@ public abstract class CommunicationAbstract {
                     }
                 });
             } catch (Exception e) {
+                // The listener releases the permit once the write completes; it never fires if
+                // writeAndFlush itself throws, so the permit is released here.
+                once.release();
                 logger.warn("Send one one way request to the remote channel <{}>, but got exception: {}.",
                         CommunicationUtils.parseChannelAddress(channel), e.toString());
-            } finally {
-                once.release();
             }
         } else {
             if (timeoutMillis > 0) {
@@ -401,6 +402,7 @@ public abstract class CommunicationAbstract {
                 throw new CommunicationTimeoutException(info);
             } else {
                 logger.warn("The timeoutMillis parameter {} for invokeOneWayImpl method is invalid.", timeoutMillis);
+                throw new CommunicationTimeoutException(String.format("invokeOneWayImpl got no permit with timeoutMillis %d", timeoutMillis));
             }
         }
     }
@@ -642,11 +644,11 @@ public abstract class CommunicationAbstract {
         public void run() {
             List<ResponseFuture> deprecatedResponseFuture = new ArrayList<ResponseFuture>();
             for (ResponseFuture rf : responseTable.values()) {
-                if ((rf.getCreationTimestamp() + rf.getTimeoutMillis()) < SystemClock.now()) { //已过期
+                if ((rf.getCreationTimestamp() + rf.getTimeoutMillis()) < SystemClock.now() //已过期
+                        && responseTable.remove(rf.getRequestNumber()) != null) {
                     deprecatedResponseFuture.add(rf);
                     // Releasing here frees the async permit of a request that never got an answer.
                     rf.release();
-                    responseTable.remove(rf.getRequestNumber());
                     logger.warn("Remove deprecated ResponseFuture instance with request number <{}> from the response table.",
                             rf.getRequestNumber());
                 }

@@ -352,5 +352,8 @@ public class CommunicationClientConfig {
         if (properties.containsKey(CLIENT_CHANNEL_CLEAN_WORKER_THREADS)) {
             this.setClientChannelCleanWorkerThreads(Integer.parseInt(properties.getProperty(CLIENT_CHANNEL_CLEAN_WORKER_THREADS)));
         }
+        if (properties.containsKey(CLIENT_USE_EPOLL)) {
+            this.setUseEpoll(Boolean.parseBoolean(properties.getProperty(CLIENT_USE_EPOLL)));
+        }
     }
 }

@@ -40,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -76,6 +77,11 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
             new DefaultThreadFactory(10, "CommunicationClientScheduledTask"));
 
     private ExecutorService publicExecutor;
+
+    /**
+     * This client's sweep task on the shared cleaner; null until start().
+     */
+    private ScheduledFuture<?> scanChannelTableFuture;
 
     private ChannelEventListener defaultChannelEventListener;
 
@@ -161,10 +167,11 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
                 cleanExecutor = new ScheduledThreadPoolExecutor(cleanWorkerThreadNums,
                         new DefaultThreadFactory(cleanWorkerThreadNums, "CommunicationClientChannelCleaner"));
             }
+            // Incremented only after every pool above is built, and under the same lock as the
+            // decrement in shutdown(), so a last client shutting down cannot stop the pools this
+            // one has just taken. A constructor that throws leaves the count unchanged.
+            clientCountInSameJVM.incrementAndGet();
         }
-        // Incremented only after every pool above is built. A constructor that throws leaves the
-        // count unchanged.
-        clientCountInSameJVM.incrementAndGet();
     }
 
     @Override
@@ -175,9 +182,11 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
     @Override
     public boolean isRemoteAddressConnected(String remoteAddress) {
         boolean rs = false;
-        // True only when a wrapper exists and its channel is active.
-        if (this.channelTables.get(remoteAddress) != null) {
-            if (this.channelTables.get(remoteAddress).isChannelActive()) {
+        // True only when a wrapper exists and its channel is active. Read once, so an entry removed
+        // meanwhile gives false.
+        ChannelWrapper channelWrapper = this.channelTables.get(remoteAddress);
+        if (channelWrapper != null) {
+            if (channelWrapper.isChannelActive()) {
                 rs = true;
             }
         }
@@ -244,12 +253,10 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
 
         // First scan after 3000 ms, then every 1000 ms.
         this.executor.scheduleAtFixedRate(new ScanResponseTableRunnable(), 3000, 1000, TimeUnit.MILLISECONDS);
-        // The sweep task is bound to this instance's channel table. It is scheduled on the shared
-        // cleaner only if no cleaner thread is busy at this moment. It then runs every minute
-        // after a one-minute delay.
-        if (cleanExecutor.getActiveCount() == 0) {
-            this.cleanExecutor.scheduleAtFixedRate(new ScanChannelTableTask(), 1, 1, TimeUnit.MINUTES);
-        }
+        // The sweep task is bound to this instance's channel table. Every client schedules its own
+        // on the shared cleaner, and cancels it at shutdown. It runs every minute after a
+        // one-minute delay.
+        this.scanChannelTableFuture = this.cleanExecutor.scheduleAtFixedRate(new ScanChannelTableTask(), 1, 1, TimeUnit.MINUTES);
 
         if (this.channelEventExecutor != null) {
             this.channelEventExecutor.start();
@@ -261,6 +268,9 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
         try {
             // Stops the response scan before the event loops and handler threads are released.
             this.executor.shutdown();
+            if (this.scanChannelTableFuture != null) {
+                this.scanChannelTableFuture.cancel(false);
+            }
             this.eventLoopGroupWorker.shutdownGracefully();
             if (this.channelEventExecutor != null) {
                 this.channelEventExecutor.shutdown();
@@ -271,13 +281,15 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
 
             // Only the last client in the JVM stops the shared pools. Nulling them lets a client
             // constructed later create fresh ones.
-            int rs = clientCountInSameJVM.decrementAndGet();
-            if (rs == 0) {
-                this.cleanExecutor.shutdown();
-                this.cleanExecutor = null;
-                if (heartBeatScheduledThreadPoolExecutor != null) {
-                    heartBeatScheduledThreadPoolExecutor.shutdown();
-                    heartBeatScheduledThreadPoolExecutor = null;
+            synchronized (DefaultCommunicationClient.class) {
+                int rs = clientCountInSameJVM.decrementAndGet();
+                if (rs == 0) {
+                    this.cleanExecutor.shutdown();
+                    this.cleanExecutor = null;
+                    if (heartBeatScheduledThreadPoolExecutor != null) {
+                        heartBeatScheduledThreadPoolExecutor.shutdown();
+                        heartBeatScheduledThreadPoolExecutor = null;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -421,6 +433,7 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
                 // inactive wrapper that is closed and dropped here.
                 ChannelWrapper channelWrapper = this.channelTables.get(addr);
                 if (channelWrapper != null && !channelWrapper.isChannelActive()) {
+                    channelWrapper.shutdownHeartbeatService();
                     this.doCloseChannel(channelWrapper.getChannel(), null);
                     this.channelTables.remove(addr);
                 } else {
@@ -752,11 +765,11 @@ public class DefaultCommunicationClient extends CommunicationAbstract implements
             for (Map.Entry<String, ChannelWrapper> entry : channelTables.entrySet()) {
                 ChannelWrapper channelWrapper = entry.getValue();
                 if (!channelWrapper.isChannelActive()) {
-                    ChannelWrapper remove = DefaultCommunicationClient.this.channelTables.remove(entry.getKey());
-                    // remove() returns null if another thread removed the entry first, so in that
-                    // case this task does not shut down its heartbeat.
-                    if (remove != null) {
-                        remove.shutdownHeartbeatService();
+                    // Removed only if the key still maps to this inactive wrapper, so a wrapper that
+                    // createChannel put there meanwhile, or an entry another thread removed first,
+                    // is left alone.
+                    if (DefaultCommunicationClient.this.channelTables.remove(entry.getKey(), channelWrapper)) {
+                        channelWrapper.shutdownHeartbeatService();
                     }
                 }
             }
