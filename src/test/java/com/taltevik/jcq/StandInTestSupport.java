@@ -41,6 +41,14 @@ public abstract class StandInTestSupport {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        server = new StandInServer(settings());
+        server.start();
+    }
+
+    /**
+     * The shipped settings on free ports, with the test user and topics.
+     */
+    protected static Properties settings() throws Exception {
         Properties settings = new Properties();
         try (InputStream inputStream = new FileInputStream("stubs/stand-in.properties")) {
             settings.load(inputStream);
@@ -53,8 +61,7 @@ public abstract class StandInTestSupport {
             settings.setProperty("topic.four-" + i, "4,NORMAL");
             settings.setProperty("topic.order-" + i, "1,GLOBAL_ORDER");
         }
-        server = new StandInServer(settings);
-        server.start();
+        return settings;
     }
 
     @AfterClass

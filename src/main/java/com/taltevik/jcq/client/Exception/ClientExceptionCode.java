@@ -13,6 +13,7 @@ public enum ClientExceptionCode {
     OPERATION_NOT_SUPPORTED_BY_CURRENT_CLIENT_STATE(12),
 
     NOT_FOUND_QUEUE(21),
+    NOT_FOUND_BROKER(22),
 
     MESSAGE_EMPTY(31),
     MESSAGE_BODY_EMPTY(32),
@@ -44,6 +45,7 @@ public enum ClientExceptionCode {
         codes.put(OPERATION_NOT_SUPPORTED_BY_CURRENT_CLIENT_STATE.code, OPERATION_NOT_SUPPORTED_BY_CURRENT_CLIENT_STATE);
 
         codes.put(NOT_FOUND_QUEUE.code, NOT_FOUND_QUEUE);
+        codes.put(NOT_FOUND_BROKER.code, NOT_FOUND_BROKER);
 
         codes.put(MESSAGE_EMPTY.code, MESSAGE_EMPTY);
         codes.put(MESSAGE_BODY_EMPTY.code, MESSAGE_BODY_EMPTY);

@@ -137,12 +137,14 @@ public class BrokerSelector {
         }
 
         // If the server still reports the same address, it waits 100 ms before returning it, so a
-        // caller retrying that address does not retry at once.
+        // caller retrying that address does not retry at once. An interrupt ends the wait and stays
+        // set for the caller.
         if(!StringUtils.isEmpty(newBroker.getExternalAddress()) && newBroker.getExternalAddress().equals(address)) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 logger.warn("update topic route from server got exception: {}", e);
+                Thread.currentThread().interrupt();
             }
         }
         return newBroker.getExternalAddress();
@@ -158,8 +160,9 @@ public class BrokerSelector {
 
     /**
      * Makes a synchronous query to the meta server. On an empty route it waits 100 ms before going
-     * on. On success it caches the brokers and returns the route. Otherwise it throws
-     * NOT_FOUND_BROKER with the response in the message.
+     * on; an interrupt ends the wait and stays set. On success it caches the brokers and returns the
+     * route, which may be null. Otherwise it throws NOT_FOUND_BROKER with the response in the
+     * message.
      */
     private TopicRouteInfo updateTopicRouteInfoFromServer(String topic) throws ClientException {
         GetTopicRouteInfoRequest getTopicRouteInfoRequest = new GetTopicRouteInfoRequest();
@@ -173,11 +176,13 @@ public class BrokerSelector {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 logger.warn("update topic route from server got exception: {}", e);
+                Thread.currentThread().interrupt();
             }
         }
 
         if (getTopicRouteInfoResponse.success()) {
-            registerBrokerInfo(topic, topicRouteInfo.getBrokers());
+            // A success without a route caches nothing, like a null broker list.
+            registerBrokerInfo(topic, topicRouteInfo == null ? null : topicRouteInfo.getBrokers());
             return topicRouteInfo;
         } else {
             throw new ClientException(String.format("got response [%s] when querying route information for topic [%s]", getTopicRouteInfoResponse, topic),ClientExceptionCode.NOT_FOUND_BROKER.getCode());

@@ -139,13 +139,16 @@ public class QueueSelector {
      * topic has no queues even after a refresh. refreshRoute may also throw its own error.
      */
     public QueueRouteInfo selectQueueByTopic(String topic) throws ClientException {
-        if (topicQueuesMap.get(topic) == null || topicQueuesMap.get(topic).isEmpty()) {
+        // The entry is read once per check, so a timed refresh that clears the map meanwhile
+        // cannot turn a checked list into null.
+        List<QueueRouteInfo> queues = topicQueuesMap.get(topic);
+        if (queues == null || queues.isEmpty()) {
             // query route info from server for first time
             refreshRoute(topic);
+            queues = topicQueuesMap.get(topic);
         }
 
-        if (topicQueuesMap.get(topic) != null && !topicQueuesMap.get(topic).isEmpty()) {
-            List<QueueRouteInfo> queues = topicQueuesMap.get(topic);
+        if (queues != null && !queues.isEmpty()) {
             List<String> clients = topicClientsMap.get(topic);
             List<QueueRouteInfo> queueRouteInfos = clientRebalanceStrategy.selectQueues(queues, clientInstance.getInstanceId(), clients, null);
             if (queueRouteInfos != null && !queueRouteInfos.isEmpty()) {
@@ -171,12 +174,14 @@ public class QueueSelector {
                 return traceQueueRoutes.get(queueId);
         }
 
-        if (topicQueuesMap.get(topic) == null || topicQueuesMap.get(topic).isEmpty()) {
+        List<QueueRouteInfo> queues = topicQueuesMap.get(topic);
+        if (queues == null || queues.isEmpty()) {
             refreshRoute(topic);
+            queues = topicQueuesMap.get(topic);
         }
 
-        if (topicQueuesMap.get(topic) != null && !topicQueuesMap.get(topic).isEmpty()) {
-            for (QueueRouteInfo queueRouteInfo : topicQueuesMap.get(topic)) {
+        if (queues != null && !queues.isEmpty()) {
+            for (QueueRouteInfo queueRouteInfo : queues) {
                 if (queueRouteInfo.getQueueId() == queueId) {
                     return queueRouteInfo;
                 }
@@ -195,13 +200,15 @@ public class QueueSelector {
      * topic has no queues, though refreshRoute can still throw.
      */
     public List<QueueRouteInfo> getQueuesByTopic(String topic) throws ClientException {
-        if (topicQueuesMap.get(topic) == null || topicQueuesMap.get(topic).isEmpty()) {
+        List<QueueRouteInfo> queues = topicQueuesMap.get(topic);
+        if (queues == null || queues.isEmpty()) {
             // query route info from server for first time
             refreshRoute(topic);
+            queues = topicQueuesMap.get(topic);
         }
 
-        if (topicQueuesMap.get(topic) != null && !topicQueuesMap.get(topic).isEmpty()) {
-            return clientRebalanceStrategy.selectQueues(topicQueuesMap.get(topic), clientInstance.getInstanceId(), topicClientsMap.get(topic), null);
+        if (queues != null && !queues.isEmpty()) {
+            return clientRebalanceStrategy.selectQueues(queues, clientInstance.getInstanceId(), topicClientsMap.get(topic), null);
         } else {
             logger.warn("topic not exist:{}", topic);
         }

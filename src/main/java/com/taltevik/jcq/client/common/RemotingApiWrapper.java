@@ -23,6 +23,7 @@ import com.taltevik.jcq.protocol.client.ConnectBrokerRequest;
 import com.taltevik.jcq.protocol.client.ConnectBrokerResponse;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class RemotingApiWrapper {
     /**
      * communication client
      */
-    private CommunicationClient communicationClient = new DefaultCommunicationClient(new CommunicationClientConfig());
+    private volatile CommunicationClient communicationClient = new DefaultCommunicationClient(new CommunicationClientConfig());
 
     /**
      * singleton
@@ -100,20 +101,26 @@ public class RemotingApiWrapper {
      * remotingApiWrapper, a new communicationClient should be registered with same requestProcessor.
      */
     private static void checkCommunicationClientStatus() {
-        // compareAndSet lets exactly one caller rebuild the client after shutdown; every other
-        // caller sees false and goes on.
-        if (isCommunicationClientShutDown.compareAndSet(true, false)) {
-            logger.info("create a new communicationClient after shutdown.");
-            // A new client starts with no handlers, so the push handler must be registered again.
-            // Only code 105 is re-registered here; any other code registered on the previous
-            // client is not carried over.
-            instance.communicationClient = new DefaultCommunicationClient(new CommunicationClientConfig());
-            instance.communicationClient.start();
-            Map<Short, ExecutorService> map = new HashMap<>();
-            // push message request code
-            map.put((short) 105, null);
-            instance.registerRequestCode2Processor(map, RequestHandler.getInstance());
-            logger.info("register PUSH_MESSAGE code:{} to handler:{} ", (short) 105, RequestHandler.getInstance());
+        // Exactly one caller rebuilds the client after shutdown, under the lock that shutdown also
+        // takes. The flag is cleared only once the new client is ready, so every other caller
+        // waits for it instead of going on with the closed one.
+        if (isCommunicationClientShutDown.get()) {
+            synchronized (RemotingApiWrapper.class) {
+                if (isCommunicationClientShutDown.get()) {
+                    logger.info("create a new communicationClient after shutdown.");
+                    // A new client starts with no handlers, so the push handler must be registered
+                    // again. Only code 105 is re-registered here; any other code registered on the
+                    // previous client is not carried over.
+                    instance.communicationClient = new DefaultCommunicationClient(new CommunicationClientConfig());
+                    instance.communicationClient.start();
+                    Map<Short, ExecutorService> map = new HashMap<>();
+                    // push message request code
+                    map.put((short) 105, null);
+                    instance.registerRequestCode2Processor(map, RequestHandler.getInstance());
+                    logger.info("register PUSH_MESSAGE code:{} to handler:{} ", (short) 105, RequestHandler.getInstance());
+                    isCommunicationClientShutDown.set(false);
+                }
+            }
         }
     }
 
@@ -163,7 +170,7 @@ public class RemotingApiWrapper {
 
         // start from try number 1
         async(clientInstance, destAddress, request, asyncRequestCallback, responseClass, 1,
-            clientInstance.getClientConfig().getSendTimeout());
+            clientInstance.getClientConfig().getSendTimeout(), new HashSet<>(Collections.singleton(destAddress)));
     }
 
     public <T extends Response> void async(ClientInstance clientInstance, String destAddress,
@@ -171,17 +178,20 @@ public class RemotingApiWrapper {
         throws ClientException {
 
         // start from try number 1
-        async(clientInstance, destAddress, request, asyncRequestCallback, responseClass, 1, timeout);
+        async(clientInstance, destAddress, request, asyncRequestCallback, responseClass, 1, timeout,
+            new HashSet<>(Collections.singleton(destAddress)));
     }
 
     /**
      * tryNum is the attempt number this call starts at. The loop retries only when invokeAsync
      * itself throws; failures reported to the callback re-enter this method with tryNum + 1. Each
-     * re-entry rebuilds and re-signs the unit and runs checkChannel again. A switch to an
-     * alternative address restarts at 1, so each address gets a full attempt budget.
+     * re-entry rebuilds and re-signs the unit and runs checkChannel again. A switch goes only to an
+     * alternative address not in triedAddresses, the addresses this send has used, and restarts at
+     * 1, so each address gets one full attempt budget.
      */
     private <T extends Response> void async(ClientInstance clientInstance, String destAddress,
-        Request request, AsyncRequestCallback asyncRequestCallback, Class<T> responseClass, int tryNum, long timeout)
+        Request request, AsyncRequestCallback asyncRequestCallback, Class<T> responseClass, int tryNum, long timeout,
+        Set<String> triedAddresses)
         throws ClientException {
         checkCommunicationClientStatus();
         AddressWrapper addressWrapper = new AddressWrapper(destAddress);
@@ -224,7 +234,7 @@ public class RemotingApiWrapper {
                                     // failed handshake, is caught below and reported through
                                     // onException.
                                     async(clientInstance, addressWrapper.getAddress(), request, asyncRequestCallback,
-                                        responseClass, currentTryNum + 1, timeout);
+                                        responseClass, currentTryNum + 1, timeout, triedAddresses);
                                     return;
                                 }
 
@@ -257,14 +267,16 @@ public class RemotingApiWrapper {
                                 lastTryFlag)) {
                                 String alternativeAddress =
                                     getAlternativeAddress(clientInstance, addressWrapper.getAddress());
-                                // With no distinct alternative, the failed response is delivered
-                                // to onResponse, not reported as an exception.
-                                if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())) {
+                                // With no distinct alternative that this send has not tried, the
+                                // failed response is delivered to onResponse, not reported as an
+                                // exception.
+                                if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())
+                                    && triedAddresses.add(alternativeAddress)) {
                                     // close current address
                                     closeChannel(addressWrapper);
                                     // Starts again at try number 1 on the new address.
                                     async(clientInstance, alternativeAddress, request, asyncRequestCallback,
-                                        responseClass, 1, timeout);
+                                        responseClass, 1, timeout, triedAddresses);
                                     logger.info(
                                         "re-invoked async function with destination address:{} to replace address:{} for request:{}[{}]",
                                         alternativeAddress, addressWrapper.getAddress(), request.getRequestId(),
@@ -289,7 +301,7 @@ public class RemotingApiWrapper {
                                 // connectBroker runs synchronously on the callback's thread and
                                 // makes its own attempts before the resend.
                                 async(clientInstance, addressWrapper.getAddress(), request, asyncRequestCallback,
-                                    responseClass, currentTryNum + 1, timeout);
+                                    responseClass, currentTryNum + 1, timeout, triedAddresses);
                             } else if (!lastTryFlag && suggestRetryInResponse(response)) {
                                 if (shouldSlowDownRequestRate(response)) {
                                     // Only codes 102, 5 and 111 wait before resending; codes 106
@@ -297,7 +309,7 @@ public class RemotingApiWrapper {
                                     Thread.sleep(remoteCallRetryWaitTime);
                                 }
                                 async(clientInstance, addressWrapper.getAddress(), request, asyncRequestCallback,
-                                    responseClass, currentTryNum + 1, timeout);
+                                    responseClass, currentTryNum + 1, timeout, triedAddresses);
 
                             } else {
                                 // if this is last retry time, or the error in the response doesn't suggest retry,
@@ -334,7 +346,8 @@ public class RemotingApiWrapper {
                 // Other exception types retry the same address until attempts run out.
                 if (e instanceof CommunicationException) {
                     String alternativeAddress = getAlternativeAddress(clientInstance, addressWrapper.getAddress());
-                    if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())) {
+                    if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())
+                        && triedAddresses.add(alternativeAddress)) {
                         addressWrapper.setAddress(alternativeAddress);
                         checkChannel(addressWrapper, clientInstance, timeout);
                         // After the loop increment, the next attempt is numbered 1 again.
@@ -480,8 +493,9 @@ public class RemotingApiWrapper {
             logger.info("connect broker {} succeed.", addressWrapper.getAddress());
             Set<String> connectedBrokers = akConnectedBrokersMap.get(clientInstance.getAccessKey());
             if (connectedBrokers == null) {
-                connectedBrokers = new HashSet<>();
-                akConnectedBrokersMap.put(clientInstance.getAccessKey(), connectedBrokers);
+                // Concurrent handshakes for one access key share the set that was put first.
+                akConnectedBrokersMap.putIfAbsent(clientInstance.getAccessKey(), ConcurrentHashMap.<String>newKeySet());
+                connectedBrokers = akConnectedBrokersMap.get(clientInstance.getAccessKey());
             }
             // Records the wrapper's current address, which may be an alternative chosen during the
             // handshake's retries.
@@ -522,8 +536,9 @@ public class RemotingApiWrapper {
         AddressWrapper addressWrapper, Class<T> responseClass, long timeout) throws ClientException {
         // Builds and signs the unit once and reuses it on every attempt and address. Returns on
         // success or on a failure response that gets no retry, so callers must check success().
-        // Throws ClientException only after all attempts fail. If every attempt got an empty
-        // response, that exception carries the empty-response message and no code.
+        // Throws ClientException only after all attempts fail or the thread is interrupted. If
+        // every attempt got an empty response, that exception carries the empty-response message
+        // and no code.
         checkCommunicationClientStatus();
         CommunicationUnit requestCommunicationUnit =
             buildRequestCommunicationUnit(request, CommunicationType.SYNC_REQUEST, clientInstance);
@@ -531,6 +546,9 @@ public class RemotingApiWrapper {
         String warnMessage = "";
         int maxTryTimes = clientInstance.getClientConfig().getMaxRetryTimes() + 1;
         int remoteCallRetryWaitTime = clientInstance.getClientConfig().getRemoteCallRetryWaitTime();
+        // A switch goes only to an address this call has not used yet, so two addresses that name
+        // each other as alternative are each tried once with a full budget.
+        Set<String> triedAddresses = new HashSet<>(Collections.singleton(addressWrapper.getAddress()));
 
         Exception exception = null;
         for (int i = 1; i <= maxTryTimes; i++) {
@@ -567,7 +585,8 @@ public class RemotingApiWrapper {
                 boolean lastTryFlag = i == maxTryTimes;
                 if (suggestSwitchBrokerFlag || shouldRefreshRouteAfterLastTry(request, response, lastTryFlag)) {
                     String alternativeAddress = getAlternativeAddress(clientInstance, addressWrapper.getAddress());
-                    if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())) {
+                    if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())
+                        && triedAddresses.add(alternativeAddress)) {
                         // close current address
                         closeChannel(addressWrapper);
                         addressWrapper.setAddress(alternativeAddress);
@@ -581,8 +600,8 @@ public class RemotingApiWrapper {
                         i = 0;
                         continue;
                     } else {
-                        // With no distinct alternative, the failed response is returned rather
-                        // than thrown.
+                        // With no distinct alternative that this call has not tried, the failed
+                        // response is returned rather than thrown.
                         if (suggestSwitchBrokerFlag) {
                             closeChannel(addressWrapper);
                         }
@@ -595,8 +614,8 @@ public class RemotingApiWrapper {
                     continue;
                 } else if (!lastTryFlag && suggestRetryInResponse(response)) {
                     if (shouldSlowDownRequestRate(response)) {
-                        // An InterruptedException from sleep is caught below and counted as a
-                        // failed attempt.
+                        // An InterruptedException from sleep is caught below and ends the
+                        // retries.
                         Thread.sleep(remoteCallRetryWaitTime);
                     }
                     continue;
@@ -612,12 +631,18 @@ public class RemotingApiWrapper {
                 logger.warn("get exception when sync request to address:{}, request:{}, try number:{}",
                     addressWrapper.getAddress(), request, i);
                 logger.warn("exception:", e);
+                if (e instanceof InterruptedException) {
+                    // The caller is being cancelled: keep its interrupt and make no further attempt.
+                    Thread.currentThread().interrupt();
+                    break;
+                }
 
                 // Manager requests stay on the same address after a CommunicationException.
                 if (e instanceof CommunicationException 
                     && !isRequest2Manager(request.getRequestCode())) {
                     String alternativeAddress = getAlternativeAddress(clientInstance, addressWrapper.getAddress());
-                    if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())) {
+                    if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())
+                        && triedAddresses.add(alternativeAddress)) {
                         addressWrapper.setAddress(alternativeAddress);
                         if(!isRequest2Manager(request.getRequestCode()) && request.getRequestCode() != 108) {
                             checkChannel(addressWrapper, clientInstance, timeout);
@@ -800,9 +825,11 @@ public class RemotingApiWrapper {
         int currentClientCount = clientCount.decrementAndGet();
         if (currentClientCount == 0) {
             logger.info("remote ApiWrapper shutdown.");
-            isCommunicationClientShutDown.set(true);
-            // Shutdown communicationClient
-            communicationClient.shutdown();
+            synchronized (RemotingApiWrapper.class) {
+                isCommunicationClientShutDown.set(true);
+                // Shutdown communicationClient
+                communicationClient.shutdown();
+            }
         } else {
             logger.info("clientCount decrease to: {}", currentClientCount);
         }

@@ -60,9 +60,9 @@ public class DefaultTraceDispatcherImpl implements TraceDispatcher {
     /**
      * Builds a bounded pipeline: at most 2048 pending trace points, batches of 32, and at most
      * 1024 queued send tasks. The trace producer reuses the host client's credentials, meta server
-     * address and token.
+     * address and token. A trace producer that cannot be created fails the host client's creation.
      */
-    public DefaultTraceDispatcherImpl(ClientInstance clientInstance) {
+    public DefaultTraceDispatcherImpl(ClientInstance clientInstance) throws ClientException {
         batchSize = 32;
         traceQueue = new ArrayBlockingQueue<TracePoint>(2048);
         consumerTraceMap = new HashMap<String, List<TracePoint>>();
@@ -84,6 +84,7 @@ public class DefaultTraceDispatcherImpl implements TraceDispatcher {
             traceProducer.getClientConfig().setToken(clientInstance.getClientConfig().getToken());
         } catch (ClientException e) {
             logger.warn("failed to create trace producer.");
+            throw e;
         }
     }
 

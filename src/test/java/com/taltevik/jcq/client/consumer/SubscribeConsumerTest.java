@@ -1,9 +1,12 @@
 package com.taltevik.jcq.client.consumer;
 
 import com.taltevik.jcq.StandInTestSupport;
+import com.taltevik.jcq.client.Exception.ClientException;
+import com.taltevik.jcq.client.common.RemotingApiWrapper;
 import com.taltevik.jcq.client.producer.Producer;
 import com.taltevik.jcq.common.filter.FilterExpression;
 import com.taltevik.jcq.protocol.Message;
+import com.taltevik.jcq.stubs.StandInServer;
 
 import org.junit.Test;
 
@@ -19,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class SubscribeConsumerTest extends StandInTestSupport {
 
@@ -159,6 +163,40 @@ public class SubscribeConsumerTest extends StandInTestSupport {
         assertEquals(2, secondQueues.size());
         firstQueues.retainAll(secondQueues);
         assertTrue(firstQueues.isEmpty());
+    }
+
+    @Test
+    public void aShutdownThatCannotReachTheBrokerStillStopsTheConsumerThreads() throws Exception {
+        StandInServer lostServer = new StandInServer(settings());
+        lostServer.start();
+        final String brokerAddress = lostServer.getBrokerAddress();
+        ConsumerConfig consumerConfig = consumerConfig("push-lost-broker");
+        consumerConfig.setMetaServerAddress(lostServer.getMetaServerAddress());
+        final int checkersBefore = liveThreads("ConnectionCheckScheduleThread_");
+        SubscribeConsumer consumer = subscribeConsumer(consumerConfig);
+        consumer.subscribeTopic("one-8", new RecordingListener(0), null);
+        consumer.start();
+        assertEquals(checkersBefore + 1, liveThreads("ConnectionCheckScheduleThread_"));
+
+        lostServer.shutdown();
+        assertTrue(eventually(() -> !RemotingApiWrapper.getInstance().isConnectionActive(brokerAddress)));
+        try {
+            consumer.shutdown();
+            fail("the unsubscribe cannot reach the broker");
+        } catch (ClientException expected) {
+            // the threads are stopped all the same
+        }
+        assertTrue(eventually(() -> liveThreads("ConnectionCheckScheduleThread_") == checkersBefore));
+    }
+
+    private static int liveThreads(String namePrefix) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith(namePrefix)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static Set<Integer> queueIds(List<Message> messages) {

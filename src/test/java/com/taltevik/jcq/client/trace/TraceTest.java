@@ -1,6 +1,8 @@
 package com.taltevik.jcq.client.trace;
 
 import com.taltevik.jcq.StandInTestSupport;
+import com.taltevik.jcq.client.Exception.ClientException;
+import com.taltevik.jcq.client.Exception.ClientExceptionCode;
 import com.taltevik.jcq.client.consumer.ConsumeResult;
 import com.taltevik.jcq.client.consumer.ConsumerConfig;
 import com.taltevik.jcq.client.consumer.ConsumerFactory;
@@ -10,6 +12,7 @@ import com.taltevik.jcq.client.consumer.SubscribeConsumer;
 import com.taltevik.jcq.client.producer.Producer;
 import com.taltevik.jcq.client.producer.ProducerConfig;
 import com.taltevik.jcq.client.producer.ProducerFactory;
+import com.taltevik.jcq.client.producer.impl.DefaultProducerImpl;
 import com.taltevik.jcq.common.trace.TracePoint;
 import com.taltevik.jcq.common.trace.TraceStringHelper;
 import com.taltevik.jcq.common.trace.TraceType;
@@ -23,8 +26,21 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class TraceTest extends StandInTestSupport {
+
+    @Test
+    public void aTraceProducerThatCannotBeCreatedFailsTheHostClientsCreation() {
+        ProducerConfig producerConfig = new ProducerConfig();
+        producerConfig.setMessageTraceOn(true);
+        try {
+            new DefaultProducerImpl(ACCESS_KEY, SECRET_KEY, "trace-host", producerConfig);
+            fail("the trace producer has no meta server address");
+        } catch (ClientException expected) {
+            assertEquals(ClientExceptionCode.INVALID_PARAMETER.getCode(), expected.getCode());
+        }
+    }
 
     @Test
     public void produceAndConsumePointsReachTheTraceTopic() throws Exception {

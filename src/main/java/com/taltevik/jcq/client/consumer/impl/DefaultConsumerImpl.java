@@ -38,7 +38,8 @@ public abstract class DefaultConsumerImpl extends AbstractClient implements Cons
     /**
      * The keys arrive already trimmed from the factory.
      */
-    public DefaultConsumerImpl(String accessKey, String secretKey, String consumerId, ConsumerConfig consumerConfig) {
+    public DefaultConsumerImpl(String accessKey, String secretKey, String consumerId, ConsumerConfig consumerConfig)
+            throws ClientException {
         this.accessKey = accessKey;
         this.secretKey = secretKey;
         this.consumerId = consumerId;

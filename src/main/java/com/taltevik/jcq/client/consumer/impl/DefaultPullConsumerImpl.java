@@ -26,7 +26,8 @@ import java.util.List;
 public class DefaultPullConsumerImpl extends DefaultConsumerImpl implements PullConsumer {
 
 
-    public DefaultPullConsumerImpl(String accessKey, String secretKey, String consumerId, ConsumerConfig consumerConfig) {
+    public DefaultPullConsumerImpl(String accessKey, String secretKey, String consumerId, ConsumerConfig consumerConfig)
+            throws ClientException {
         super(accessKey, secretKey, consumerId, consumerConfig);
     }
 

@@ -43,7 +43,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements SubscribeConsumer {
     /**
-     * subscribed topic and their filter expression
+     * subscribed topic and their filter expression. A filter may be null. Subscribe, unsubscribe,
+     * the connection check and the rebalance thread use it while holding this consumer's lock.
      */
     private Map<String, FilterExpression> subscribedTopics = new HashMap<>();
 
@@ -75,14 +76,15 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
      */
     private ExecutorService executorService;
 
-    public DefaultSubscribeConsumerImpl(String accessKey, String secretKey, String consumerId, ConsumerConfig consumerConfig) {
+    public DefaultSubscribeConsumerImpl(String accessKey, String secretKey, String consumerId, ConsumerConfig consumerConfig)
+            throws ClientException {
         super(accessKey, secretKey, consumerId, consumerConfig);
         consumeService = new ConsumeServiceImpl(this);
         connectionCheckScheduledExecutor = new ScheduledThreadPoolExecutor(1, new ThreadFactoryImpl("ConnectionCheckScheduleThread_"));
     }
 
     @Override
-    public void subscribeTopic(String topic, MessageListener messageListener, FilterExpression filterExpression)
+    public synchronized void subscribeTopic(String topic, MessageListener messageListener, FilterExpression filterExpression)
             throws ClientException {
         if (state != ServiceState.CREATE && state != ServiceState.RUNNING) {
             throw new ClientException(String.format("consumer is in state[%s], not allowing subscribeTopic operation."
@@ -109,7 +111,7 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
     }
 
     @Override
-    public void unsubscribeTopic(String topic) throws ClientException {
+    public synchronized void unsubscribeTopic(String topic) throws ClientException {
         if (state != ServiceState.CREATE && state != ServiceState.RUNNING) {
             throw new ClientException(String.format("consumer is in state[%s], not allowing unsubscribeTopic operation."
                     , state.name()), ClientExceptionCode.OPERATION_NOT_SUPPORTED_BY_CURRENT_CLIENT_STATE.getCode());
@@ -118,7 +120,8 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
             throw new ClientException("topic is empty", ClientExceptionCode.INVALID_PARAMETER.getCode());
         }
         // Brokers are contacted only when RUNNING; in CREATE no subscription was sent. If the
-        // broker call throws, the topic stays registered locally.
+        // broker call throws, the topic stays registered locally. The lock keeps the connection
+        // check from re-subscribing the topic between the broker call and its removal here.
         if (state == ServiceState.RUNNING) {
             privateUnsubscribeTopic(topic, null, null);
         }
@@ -235,17 +238,20 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
         // The keys are copied because unsubscribeTopic removes from subscribedTopics during the
         // loop. unsubscribeTopic throws outside CREATE and RUNNING.
         List<String> topics = new ArrayList<>(subscribedTopics.keySet());
-        for (String topic : topics) {
-            unsubscribeTopic(topic);
+        try {
+            for (String topic : topics) {
+                unsubscribeTopic(topic);
+            }
+        } finally {
+            // Topics are removed before the checker thread stops. The checker walks
+            // subscribedTopics, so it has nothing left to re-subscribe. If a broker call throws,
+            // the threads are still stopped and the exception then goes on to the caller.
+            consumeService.shutdown();
+
+            connectionCheckScheduledExecutor.shutdown();
+
+            executorService.shutdown();
         }
-
-        // Topics are removed before the checker thread stops. The checker walks subscribedTopics,
-        // so it has nothing left to re-subscribe.
-        consumeService.shutdown();
-
-        connectionCheckScheduledExecutor.shutdown();
-
-        executorService.shutdown();
 
         super.doBeforeShutdown();
     }
@@ -401,7 +407,7 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
                     }
                 }
 
-                if (subscribedBrokers != null && removeBroker) {
+                if (subscribedBrokers != null && removeBroker && brokerGroup != null) {
                     subscribedBrokers.remove(brokerGroup);
                 }
             } else {
@@ -417,7 +423,7 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
      * the same address. An unchanged but inactive one is dropped and re-subscribed at the
      * alternative address, if one exists. A ClientException only skips the rest of that topic.
      */
-    private void checkConnectionToBroker() {
+    private synchronized void checkConnectionToBroker() {
         for (Map.Entry<String, FilterExpression> entry : subscribedTopics.entrySet()) {
             String topic = entry.getKey();
             FilterExpression filterExpression = entry.getValue();
@@ -441,7 +447,10 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
                     String brokerAddress = mapEntry.getKey().getObject2();
 
                     if (StringUtils.isEmpty(brokerGroup) || StringUtils.isEmpty(brokerAddress)) {
-                        subscribedBrokers.remove(brokerGroup);
+                        // A null group has no entry, and the map takes no null key.
+                        if (brokerGroup != null) {
+                            subscribedBrokers.remove(brokerGroup);
+                        }
                         continue;
                     }
 
@@ -503,7 +512,7 @@ public class DefaultSubscribeConsumerImpl extends DefaultConsumerImpl implements
      * with queues {1,2} recorded and a result of {2,3}, queue 3 is subscribed and queue 1
      * unsubscribed. A broker failure is logged and the remaining brokers are still processed.
      */
-    private void applyQueueRebalancedResult(Map<String, List<QueueRouteInfo>> topicQueuesMap) {
+    private synchronized void applyQueueRebalancedResult(Map<String, List<QueueRouteInfo>> topicQueuesMap) {
         // subscribe topic to new queue
         for (Map.Entry<String, List<QueueRouteInfo>> entry : topicQueuesMap.entrySet()) {
             String topic = entry.getKey();

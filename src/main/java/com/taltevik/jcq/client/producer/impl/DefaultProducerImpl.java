@@ -47,7 +47,8 @@ public class DefaultProducerImpl extends AbstractClient implements Producer {
     /**
      * The keys arrive already trimmed from the factory.
      */
-    public DefaultProducerImpl(String accessKey, String secretKey, String producerId, ProducerConfig producerConfig) {
+    public DefaultProducerImpl(String accessKey, String secretKey, String producerId, ProducerConfig producerConfig)
+            throws ClientException {
         this.accessKey = accessKey;
         this.secretKey = secretKey;
         this.producerId = producerId;
