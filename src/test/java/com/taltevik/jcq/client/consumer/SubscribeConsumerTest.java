@@ -172,11 +172,14 @@ public class SubscribeConsumerTest extends StandInTestSupport {
         final String brokerAddress = lostServer.getBrokerAddress();
         ConsumerConfig consumerConfig = consumerConfig("push-lost-broker");
         consumerConfig.setMetaServerAddress(lostServer.getMetaServerAddress());
-        final int checkersBefore = liveThreads("ConnectionCheckScheduleThread_");
+        Set<Thread> checkersBefore = checkerThreads();
         SubscribeConsumer consumer = subscribeConsumer(consumerConfig);
         consumer.subscribeTopic("one-8", new RecordingListener(0), null);
         consumer.start();
-        assertEquals(checkersBefore + 1, liveThreads("ConnectionCheckScheduleThread_"));
+        Set<Thread> ownCheckers = checkerThreads();
+        ownCheckers.removeAll(checkersBefore);
+        assertEquals(1, ownCheckers.size());
+        final Thread checker = ownCheckers.iterator().next();
 
         lostServer.shutdown();
         assertTrue(eventually(() -> !RemotingApiWrapper.getInstance().isConnectionActive(brokerAddress)));
@@ -186,17 +189,17 @@ public class SubscribeConsumerTest extends StandInTestSupport {
         } catch (ClientException expected) {
             // the threads are stopped all the same
         }
-        assertTrue(eventually(() -> liveThreads("ConnectionCheckScheduleThread_") == checkersBefore));
+        assertTrue(eventually(() -> !checker.isAlive()));
     }
 
-    private static int liveThreads(String namePrefix) {
-        int count = 0;
+    private static Set<Thread> checkerThreads() {
+        Set<Thread> threads = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.isAlive() && thread.getName().startsWith(namePrefix)) {
-                count++;
+            if (thread.getName().startsWith("ConnectionCheckScheduleThread_")) {
+                threads.add(thread);
             }
         }
-        return count;
+        return threads;
     }
 
     private static Set<Integer> queueIds(List<Message> messages) {
