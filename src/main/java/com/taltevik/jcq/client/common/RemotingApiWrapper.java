@@ -168,9 +168,8 @@ public class RemotingApiWrapper {
     public <T extends Response> void async(ClientInstance clientInstance, String destAddress,
         Request request, AsyncRequestCallback asyncRequestCallback, Class<T> responseClass) throws ClientException {
 
-        // start from try number 1
-        async(clientInstance, destAddress, request, asyncRequestCallback, responseClass, 1,
-            clientInstance.getClientConfig().getSendTimeout(), new HashSet<>(Collections.singleton(destAddress)));
+        async(clientInstance, destAddress, request, asyncRequestCallback, responseClass,
+            clientInstance.getClientConfig().getSendTimeout());
     }
 
     public <T extends Response> void async(ClientInstance clientInstance, String destAddress,
