@@ -4,7 +4,7 @@ import com.taltevik.jcq.client.Exception.ClientException;
 import com.taltevik.jcq.client.Exception.ClientExceptionCode;
 import com.taltevik.jcq.client.common.ClientInstance;
 import com.taltevik.jcq.client.common.QueueSelectStrategy;
-import com.taltevik.jcq.client.common.impl.HashQueueSelectTrategy;
+import com.taltevik.jcq.client.common.impl.HashQueueSelectStrategy;
 import com.taltevik.jcq.client.producer.AsyncSendCallback;
 import com.taltevik.jcq.client.producer.Producer;
 import com.taltevik.jcq.client.producer.ProducerConfig;
@@ -67,7 +67,7 @@ public class DefaultTraceDispatcherImpl implements TraceDispatcher {
         traceQueue = new ArrayBlockingQueue<TracePoint>(2048);
         consumerTraceMap = new HashMap<String, List<TracePoint>>();
         sendTraceThreadPoolQueue = new LinkedBlockingQueue<Runnable>(1024);
-        queueSelectStrategy = new HashQueueSelectTrategy();
+        queueSelectStrategy = new HashQueueSelectStrategy();
 
         hostClient = clientInstance;
         hostClientIp = SystemUtils.getLocalIpAddress();

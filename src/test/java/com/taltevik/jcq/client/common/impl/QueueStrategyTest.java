@@ -57,7 +57,7 @@ public class QueueStrategyTest {
 
     @Test
     public void hashPicksTheSameQueueForTheSameKey() {
-        HashQueueSelectTrategy strategy = new HashQueueSelectTrategy();
+        HashQueueSelectStrategy strategy = new HashQueueSelectStrategy();
         List<QueueRouteInfo> queues = queues(4);
         assertEquals(Math.abs("host-1".hashCode()) % 4, strategy.selectQueue("host-1", queues).getQueueId());
         assertSame(strategy.selectQueue("host-1", queues), strategy.selectQueue("host-1", queues));

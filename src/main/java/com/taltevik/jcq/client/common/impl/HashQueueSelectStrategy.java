@@ -6,7 +6,7 @@ import com.taltevik.jcq.common.utils.StringUtils;
 
 import java.util.List;
 
-public class HashQueueSelectTrategy implements QueueSelectStrategy {
+public class HashQueueSelectStrategy implements QueueSelectStrategy {
 
 	public static final String STRATEGY_NAME = "Hash";
 
