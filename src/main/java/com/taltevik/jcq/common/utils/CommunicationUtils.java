@@ -77,11 +77,8 @@ public class CommunicationUtils {
    * Epoll.isAvailable().
    */
   public static boolean isEpollAvailable() {
-    boolean rs = false;
     final boolean isLinux = System.getProperty("os.name") != null
             && System.getProperty("os.name").toLowerCase().contains("linux");
-    rs = isLinux && Epoll.isAvailable();
-
-    return rs;
+    return isLinux && Epoll.isAvailable();
   }
 }

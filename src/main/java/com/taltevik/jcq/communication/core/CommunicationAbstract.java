@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class CommunicationAbstract {
 
-    private final Logger logger = LoggerFactory.getLogger("JcqCommunication");
+    private final Logger logger = LoggerFactory.getLogger(CommunicationSystemConfig.JCQ_COMMUNICATION);
 
     /**
      * Static, so one table is shared by every instance in the JVM; request numbers must be unique
@@ -534,7 +534,7 @@ public abstract class CommunicationAbstract {
         private ChannelWrapper cw;
         private ICommunicationUnit cu;
         private CommunicationRequestHandler handler;
-        private int rn;
+        private int requestNumber;
         private Logger logger;
         private InvokeHook invokeHook;
 
@@ -543,7 +543,7 @@ public abstract class CommunicationAbstract {
             this.setCw(cw);
             this.setCu(cu);
             this.setHandler(handler);
-            this.setRn(requestNumber);
+            this.setRequestNumber(requestNumber);
             this.setInvokeHook(invokeHook);
             this.setLogger(logger);
         }
@@ -567,7 +567,7 @@ public abstract class CommunicationAbstract {
                     if (response.getCommunicationType() == CommunicationType.ONE_WAY_RESPONSE) return;
                     // The request number and client type are copied from the request so that the
                     // peer can match the reply to its future.
-                    response.setRequestNumber(getRn());
+                    response.setRequestNumber(getRequestNumber());
                     response.setClientType(getCu().getClientType());
                     getCw().getChannel().writeAndFlush(response);
                 }
@@ -578,7 +578,7 @@ public abstract class CommunicationAbstract {
                 if (getCu() != null && getCu().getCommunicationType() != CommunicationType.ONE_WAY_REQUEST) {
                     ICommunicationUnit response = CommunicationUnitUtils.createResponseCommunicationUnit(
                             getCu().getRequestNumber(), CommunicationResponseType.SYSTEM_ERROR.getCode(), CommunicationType.getResponseByRequest(getCu().getCommunicationType()));
-                    response.setRequestNumber(getRn());
+                    response.setRequestNumber(getRequestNumber());
                     response.setClientType(getCu().getClientType());
                     getCw().getChannel().writeAndFlush(response);
                 }
@@ -609,12 +609,12 @@ public abstract class CommunicationAbstract {
             this.handler = handler;
         }
 
-        public int getRn() {
-            return rn;
+        public int getRequestNumber() {
+            return requestNumber;
         }
 
-        public void setRn(int rn) {
-            this.rn = rn;
+        public void setRequestNumber(int requestNumber) {
+            this.requestNumber = requestNumber;
         }
 
         public Logger getLogger() {

@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DefaultCommunicationClient extends CommunicationAbstract implements CommunicationClient {
 
-    private final Logger logger = LoggerFactory.getLogger("JcqCommunication");
+    private final Logger logger = LoggerFactory.getLogger(CommunicationSystemConfig.JCQ_COMMUNICATION);
 
     private CommunicationClientConfig communicationClientConfig;
 

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * then turns each frame into a communication unit.
  */
 public class DefaultDecoder extends LengthFieldBasedFrameDecoder {
-    private final Logger   logger           = LoggerFactory.getLogger("JcqCommunication");
+    private final Logger   logger           = LoggerFactory.getLogger(CommunicationSystemConfig.JCQ_COMMUNICATION);
     private static final int FRAME_MAX_LENGTH =
             CommunicationSystemConfig.frameMaxLength;
 

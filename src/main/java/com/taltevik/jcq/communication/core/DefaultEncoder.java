@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DefaultEncoder extends MessageToByteEncoder<CommunicationUnit> {
 
-    private final Logger logger = LoggerFactory.getLogger("JcqCommunication");
+    private final Logger logger = LoggerFactory.getLogger(CommunicationSystemConfig.JCQ_COMMUNICATION);
 
     @Override
     protected void encode(ChannelHandlerContext ctx, CommunicationUnit communicationUnit, ByteBuf byteBuf) throws Exception {

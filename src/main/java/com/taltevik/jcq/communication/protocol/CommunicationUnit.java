@@ -31,8 +31,8 @@ public class CommunicationUnit implements ICommunicationUnit {
 	public static final int HEADER_LENGTH_IN_BYTE = 8;
 	private transient ByteBuffer[] dataByteBuffer;
 	private static ConcurrentLinkedQueue<ByteBuffer> linkedBufferPool = new ConcurrentLinkedQueue<ByteBuffer>();
-	private static int DEAULT_MAX_POOL_SIZE = 64;
-	private static int DEFAULT_BYTEBUFFER_SZIE = 65536;
+	private static int DEFAULT_MAX_POOL_SIZE = 64;
+	private static int DEFAULT_BYTEBUFFER_SIZE = 65536;
 	private static AtomicInteger queueSize = new AtomicInteger(0);
 	private static AtomicInteger bufferPoolSize = new AtomicInteger(0);
 	private AtomicBoolean isReleasePooledRequest = new AtomicBoolean(false);
@@ -142,7 +142,7 @@ public class CommunicationUnit implements ICommunicationUnit {
 	public static ByteBuffer getPooledByteBuffer(int size) {
 		// Bodies above 65536 bytes are never pooled. They are allocated at exact size, and release
 		// skips them because their capacity differs.
-		if (size > DEFAULT_BYTEBUFFER_SZIE) {
+		if (size > DEFAULT_BYTEBUFFER_SIZE) {
 			return ByteBuffer.allocate(size);
 		}
 		ByteBuffer byteBuffer = linkedBufferPool.poll();
@@ -153,8 +153,8 @@ public class CommunicationUnit implements ICommunicationUnit {
 			// With the queue empty, at most 64 full-size buffers are created as counted by
 			// bufferPoolSize. Beyond that, an exact-size buffer is allocated, and release keeps it
 			// only if its capacity is 65536.
-			if (bufferPoolSize.get() < DEAULT_MAX_POOL_SIZE) {
-				byteBuffer = ByteBuffer.allocate(DEFAULT_BYTEBUFFER_SZIE);
+			if (bufferPoolSize.get() < DEFAULT_MAX_POOL_SIZE) {
+				byteBuffer = ByteBuffer.allocate(DEFAULT_BYTEBUFFER_SIZE);
 				bufferPoolSize.incrementAndGet();
 			} else {
 				byteBuffer = ByteBuffer.allocate(size);
@@ -173,11 +173,11 @@ public class CommunicationUnit implements ICommunicationUnit {
 		// Only the first release offers the buffer back, so the same buffer never enters the queue
 		// twice.
 		if (isReleasePooledRequest.compareAndSet(false, true)) {
-			if (byteBuffer != null && byteBuffer.capacity() == DEFAULT_BYTEBUFFER_SZIE) {
+			if (byteBuffer != null && byteBuffer.capacity() == DEFAULT_BYTEBUFFER_SIZE) {
 				// A slot is reserved first and undone if the limit is reached, which keeps the
 				// count bounded under concurrent releases. Because the check is strict, at most 63
 				// buffers are queued.
-				if (queueSize.incrementAndGet() < DEAULT_MAX_POOL_SIZE) {
+				if (queueSize.incrementAndGet() < DEFAULT_MAX_POOL_SIZE) {
 					// Resets position and limit so the next user gets full capacity. The old
 					// contents are not zeroed.
 					byteBuffer.clear();
