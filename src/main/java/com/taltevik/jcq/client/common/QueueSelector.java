@@ -12,6 +12,7 @@ import com.taltevik.jcq.common.thread.ThreadFactoryImpl;
 import com.taltevik.jcq.common.topic.TopicRouteInfoV2;
 import com.taltevik.jcq.common.topic.TopicType;
 import com.taltevik.jcq.common.utils.StringUtils;
+import com.taltevik.jcq.protocol.ResponseCode;
 import com.taltevik.jcq.protocol.client.GetTopicRouteInfoRequestV2;
 import com.taltevik.jcq.protocol.client.GetTopicRouteInfoResponseV2;
 import com.taltevik.jcq.protocol.client.GetTraceTopicRouteInfoRequest;
@@ -355,9 +356,9 @@ public class QueueSelector {
             registerClientInfo(topicClientMap);
             registerRouteProperties(routeProperties);
 
-        } else if (getTopicRouteInfoResponseV2.getResponseCode() == 201 ||
-                getTopicRouteInfoResponseV2.getResponseCode() == 901 ||
-                getTopicRouteInfoResponseV2.getResponseCode() == 202) {
+        } else if (getTopicRouteInfoResponseV2.getResponseCode() == ResponseCode.TOPIC_NOT_EXIST ||
+                getTopicRouteInfoResponseV2.getResponseCode() == ResponseCode.USER_NOT_FOUND ||
+                getTopicRouteInfoResponseV2.getResponseCode() == ResponseCode.CONSUMER_GROUP_NOT_EXIST) {
             // Only these three codes wipe the cached queues and clients before throwing. Any other
             // failure throws but leaves the previous routes in place.
             registerQueueInfo(null);

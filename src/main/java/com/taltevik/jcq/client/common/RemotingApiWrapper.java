@@ -18,7 +18,9 @@ import com.taltevik.jcq.communication.protocol.CommunicationUnitUtils;
 import com.taltevik.jcq.communication.protocol.ICommunicationUnit;
 import com.taltevik.jcq.protocol.ProtocolSerializer;
 import com.taltevik.jcq.protocol.Request;
+import com.taltevik.jcq.protocol.RequestCode;
 import com.taltevik.jcq.protocol.Response;
+import com.taltevik.jcq.protocol.ResponseCode;
 import com.taltevik.jcq.protocol.client.ConnectBrokerRequest;
 import com.taltevik.jcq.protocol.client.ConnectBrokerResponse;
 
@@ -114,10 +116,9 @@ public class RemotingApiWrapper {
                     instance.communicationClient = new DefaultCommunicationClient(new CommunicationClientConfig());
                     instance.communicationClient.start();
                     Map<Short, ExecutorService> map = new HashMap<>();
-                    // push message request code
-                    map.put((short) 105, null);
+                    map.put(RequestCode.PUSH_MESSAGE, null);
                     instance.registerRequestCode2Processor(map, RequestHandler.getInstance());
-                    logger.info("register PUSH_MESSAGE code:{} to handler:{} ", (short) 105, RequestHandler.getInstance());
+                    logger.info("register PUSH_MESSAGE code:{} to handler:{} ", RequestCode.PUSH_MESSAGE, RequestHandler.getInstance());
                     isCommunicationClientShutDown.set(false);
                 }
             }
@@ -591,7 +592,7 @@ public class RemotingApiWrapper {
                         addressWrapper.setAddress(alternativeAddress);
                         // After a switch, no handshake is made for manager requests or request
                         // code 108.
-                        if(!isRequest2Manager(request.getRequestCode()) && request.getRequestCode() != 108) {
+                        if(!isRequest2Manager(request.getRequestCode()) && request.getRequestCode() != RequestCode.CONNECT_BROKER) {
                             checkChannel(addressWrapper, clientInstance, timeout);
                         }
                         // After the loop increment, the attempt count restarts at 1 on the new
@@ -643,7 +644,7 @@ public class RemotingApiWrapper {
                     if (alternativeAddress != null && !alternativeAddress.equals(addressWrapper.getAddress())
                         && triedAddresses.add(alternativeAddress)) {
                         addressWrapper.setAddress(alternativeAddress);
-                        if(!isRequest2Manager(request.getRequestCode()) && request.getRequestCode() != 108) {
+                        if(!isRequest2Manager(request.getRequestCode()) && request.getRequestCode() != RequestCode.CONNECT_BROKER) {
                             checkChannel(addressWrapper, clientInstance, timeout);
                         }
                         i = 0;
@@ -702,9 +703,9 @@ public class RemotingApiWrapper {
     private boolean isRequest2Manager(short requestCode) {
         switch (requestCode) {
             case 205:
-            case 206:
-            case 212:
-            case 1101:
+            case RequestCode.GET_TOPIC_ROUTE_INFO_V2:
+            case RequestCode.GET_TRACE_TOPIC_ROUTE_INFO:
+            case RequestCode.UNREGISTER_CLIENT:
                 return true;
             default:
                 return false;
@@ -712,10 +713,10 @@ public class RemotingApiWrapper {
     }
 
     private boolean suggestSwitchBrokerInResponse(Response response) {
-        if (response.getResponseCode() == 703
-            || response.getResponseCode() == 100
-            || response.getResponseCode() == 203
-            || response.getResponseCode() == 506) {
+        if (response.getResponseCode() == ResponseCode.BROKER_SERVICE_UNAVAILABLE
+            || response.getResponseCode() == ResponseCode.BROKER_NOT_RUNNING
+            || response.getResponseCode() == ResponseCode.QUEUE_NOT_EXIST
+            || response.getResponseCode() == ResponseCode.QUEUE_PERMISSION_DENIED) {
             return true;
         }
         return false;
@@ -731,35 +732,35 @@ public class RemotingApiWrapper {
             return false;
         }
 
-        if (response.getResponseCode() == 106
-            || response.getResponseCode() == 2) {
+        if (response.getResponseCode() == ResponseCode.SYNC_TIMEOUT
+            || response.getResponseCode() == ResponseCode.FAILED) {
             return true;
         }
         return false;
     }
 
     private boolean suggestRetryInResponse(Response response) {
-        if (response.getResponseCode() == 106
-            || response.getResponseCode() == 2
-            || response.getResponseCode() == 102
-            || response.getResponseCode() == 5
-            || response.getResponseCode() == 111) {
+        if (response.getResponseCode() == ResponseCode.SYNC_TIMEOUT
+            || response.getResponseCode() == ResponseCode.FAILED
+            || response.getResponseCode() == ResponseCode.THROUGHPUT_UP_TO_LIMIT
+            || response.getResponseCode() == ResponseCode.ABNORMAL_ACCESS_RATE
+            || response.getResponseCode() == ResponseCode.SEND_MESSAGE_TOO_FAST) {
             return true;
         }
         return false;
     }
 
     private boolean shouldSlowDownRequestRate(Response response) {
-        if (response.getResponseCode() == 102
-            || response.getResponseCode() == 5
-            || response.getResponseCode() == 111) {
+        if (response.getResponseCode() == ResponseCode.THROUGHPUT_UP_TO_LIMIT
+            || response.getResponseCode() == ResponseCode.ABNORMAL_ACCESS_RATE
+            || response.getResponseCode() == ResponseCode.SEND_MESSAGE_TOO_FAST) {
             return true;
         }
         return false;
     }
 
     private boolean suggestReconnectServerInResponse(Response response) {
-        if (response.getResponseCode() == 402) {
+        if (response.getResponseCode() == ResponseCode.CONNECT_BROKER_FIRST) {
             return true;
         }
         return false;

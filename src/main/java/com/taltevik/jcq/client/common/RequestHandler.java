@@ -56,7 +56,7 @@ public class RequestHandler implements CommunicationRequestHandler {
         // Only code 105 (push message) is acted on. Any other code is ignored and still gets a
         // null reply.
         switch (communicationUnit.getCode()) {
-            case 105: // push message
+            case RequestCode.PUSH_MESSAGE:
                 handlePushMessage(communicationUnit);
                 break;
             default: // do nothing
@@ -86,7 +86,7 @@ public class RequestHandler implements CommunicationRequestHandler {
         Map<Short, ExecutorService> map = new HashMap<>();
         // Registers only code 105, the one code processRequest handles. The executor mapped to it
         // is null.
-        map.put((short) 105, null);
+        map.put(RequestCode.PUSH_MESSAGE, null);
         remotingApiWrapper.registerRequestCode2Processor(map, this);
     }
 

@@ -9,6 +9,7 @@ import com.taltevik.jcq.client.producer.AsyncSendCallback;
 import com.taltevik.jcq.client.producer.Producer;
 import com.taltevik.jcq.client.producer.ProducerConfig;
 import com.taltevik.jcq.client.producer.ProducerFactory;
+import com.taltevik.jcq.common.constants.Constants;
 import com.taltevik.jcq.common.queue.QueueRouteInfo;
 import com.taltevik.jcq.common.thread.ThreadFactoryImpl;
 import com.taltevik.jcq.common.trace.TracePoint;
@@ -109,7 +110,7 @@ public class DefaultTraceDispatcherImpl implements TraceDispatcher {
         // and FetchTraceTask logs and drops that batch.
         sendTraceExecutor = new ThreadPoolExecutor(
                 2, 2,
-                1000 * 60,
+                Constants.MINUTE,
                 TimeUnit.MILLISECONDS,
                 this.sendTraceThreadPoolQueue,
                 new ThreadFactoryImpl("TraceProduceThread_"));
@@ -169,7 +170,7 @@ public class DefaultTraceDispatcherImpl implements TraceDispatcher {
     @Override
     public void waitForFlush() {
         //最久等待1秒
-        long endTime = SystemClock.now() + 1000;
+        long endTime = SystemClock.now() + Constants.SECOND;
         // Checks every 5 ms until both queues are empty. Batches already taken by the fetch thread
         // or running on a sender are not counted. An interrupt ends the wait early.
         while ((!this.traceQueue.isEmpty() || !this.sendTraceThreadPoolQueue.isEmpty()) && SystemClock.now() < endTime) {

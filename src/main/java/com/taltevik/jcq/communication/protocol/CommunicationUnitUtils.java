@@ -3,6 +3,7 @@ package com.taltevik.jcq.communication.protocol;
 import com.taltevik.jcq.common.client.ClientType;
 import com.taltevik.jcq.communication.core.CommunicationSystemConfig;
 import com.taltevik.jcq.communication.exception.CommunicationUnitException;
+import com.taltevik.jcq.protocol.RequestCode;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,7 +58,7 @@ public class CommunicationUnitUtils {
 	public static CommunicationUnit createHeartbeatRequestCommunicationUnit() {
 		CommunicationUnit cu = new CommunicationUnit();
 		cu.setRequestNumber(createNewRequestNumber());
-		cu.setCode((short) 100);
+		cu.setCode(RequestCode.HEART_BEAT);
 		cu.setClientType(ClientType.JAVA);
 		cu.setCommunicationType(CommunicationType.SYNC_REQUEST);
 		return cu;

@@ -6,6 +6,7 @@ import com.taltevik.jcq.common.utils.StringBuilderWrapper;
 import com.taltevik.jcq.common.utils.StringUtils;
 import com.taltevik.jcq.common.utils.ThreadLocalStringBuilderUtils;
 import com.taltevik.jcq.protocol.Request;
+import com.taltevik.jcq.protocol.RequestCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class SubscribeTopicRequest extends Request {
 
     public SubscribeTopicRequest() {
         // Fixed request code for this type; each request class in this package sets its own.
-        this.requestCode = 103;
+        this.requestCode = RequestCode.SUBSCRIBE_TOPIC;
     }
 
     public String getConsumerGroupId() {

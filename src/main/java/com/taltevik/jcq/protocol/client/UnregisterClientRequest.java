@@ -4,6 +4,7 @@ import com.taltevik.jcq.common.auth.Auth;
 import com.taltevik.jcq.common.client.ClientInstanceType;
 import com.taltevik.jcq.common.utils.StringUtils;
 import com.taltevik.jcq.protocol.Request;
+import com.taltevik.jcq.protocol.RequestCode;
 
 /**
  * Access scope for this request type.
@@ -17,7 +18,7 @@ public class UnregisterClientRequest extends Request {
 
     public UnregisterClientRequest() {
         // Fixed request code for unregistering.
-        this.requestCode = 1101;
+        this.requestCode = RequestCode.UNREGISTER_CLIENT;
     }
 
     public String getClientId() {

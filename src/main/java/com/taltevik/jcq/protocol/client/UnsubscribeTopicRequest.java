@@ -4,6 +4,7 @@ import com.taltevik.jcq.common.utils.StringBuilderWrapper;
 import com.taltevik.jcq.common.utils.StringUtils;
 import com.taltevik.jcq.common.utils.ThreadLocalStringBuilderUtils;
 import com.taltevik.jcq.protocol.Request;
+import com.taltevik.jcq.protocol.RequestCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class UnsubscribeTopicRequest extends Request {
 
     public UnsubscribeTopicRequest() {
         // Fixed request code for this type.
-        this.requestCode = 110;
+        this.requestCode = RequestCode.UNSUBSCRIBE_TOPIC;
     }
 
     public String getTopic() {

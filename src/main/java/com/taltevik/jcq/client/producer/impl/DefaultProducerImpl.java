@@ -8,6 +8,8 @@ import com.taltevik.jcq.client.producer.AsyncSendCallback;
 import com.taltevik.jcq.client.producer.Producer;
 import com.taltevik.jcq.client.producer.ProducerConfig;
 import com.taltevik.jcq.client.trace.DefaultTraceDispatcherImpl;
+import com.taltevik.jcq.common.constants.Constants;
+import com.taltevik.jcq.common.constants.MessageConstants;
 import com.taltevik.jcq.common.msg.attribute.CompressType;
 import com.taltevik.jcq.common.queue.QueueRouteInfo;
 import com.taltevik.jcq.common.service.ServiceState;
@@ -20,6 +22,7 @@ import com.taltevik.jcq.communication.protocol.CommunicationType;
 import com.taltevik.jcq.protocol.Message;
 import com.taltevik.jcq.protocol.MessageUtils;
 import com.taltevik.jcq.protocol.Response;
+import com.taltevik.jcq.protocol.ResponseCode;
 import com.taltevik.jcq.protocol.client.SendMessageRequest;
 import com.taltevik.jcq.protocol.client.SendMessageResponse;
 
@@ -277,11 +280,11 @@ public class DefaultProducerImpl extends AbstractClient implements Producer {
             }
 
             // check businessId
-            final String businessId = (String) message.getProperties().get("BUSINESS_ID");
+            final String businessId = message.getProperties().get(MessageConstants.PROPERTY_BUSINESS_ID);
             // A business id may have at most 128 characters. Absent or empty ids are allowed.
-            if (!StringUtils.isEmpty(businessId) && businessId.length() > 128) {
+            if (!StringUtils.isEmpty(businessId) && businessId.length() > MessageConstants.BUSINESS_LENGTH_LIMIT) {
                 throw new ClientException(
-                        String.format("message businessId length [%d] too long, should be no more than: [%d].", businessId.length(), 128),
+                        String.format("message businessId length [%d] too long, should be no more than: [%d].", businessId.length(), MessageConstants.BUSINESS_LENGTH_LIMIT),
                         ClientExceptionCode.OTHER.getCode());
             }
 
@@ -491,7 +494,7 @@ public class DefaultProducerImpl extends AbstractClient implements Producer {
         // 从metaServer新加的路由信息获取maxMsgLen
         ConcurrentMap<String, String> routeProps = queueSelector.getQueueSelectorRouteProperties();
         if (routeProps != null && !routeProps.isEmpty()) {
-            String maxMsgLenStr = routeProps.get("routePropertyBrokerMaxMsgLen");
+            String maxMsgLenStr = routeProps.get(Constants.ROUTE_PROPERTY_BROKER_MAX_MSG_LEN);
             if (maxMsgLenStr != null && !maxMsgLenStr.isEmpty()) {
                 try {
                     if (logger.isDebugEnabled()) {
@@ -523,12 +526,12 @@ public class DefaultProducerImpl extends AbstractClient implements Producer {
             tracePoint.setMessageType(producerConfig.getMessageType());
             tracePoint.setTraceType(TraceType.PRODUCE);
 
-            if (message.getProperties().containsKey("BUSINESS_ID")) {
-                tracePoint.setBusinessId((String) message.getProperties().get("BUSINESS_ID"));
+            if (message.getProperties().containsKey(MessageConstants.PROPERTY_BUSINESS_ID)) {
+                tracePoint.setBusinessId(message.getProperties().get(MessageConstants.PROPERTY_BUSINESS_ID));
             }
             // A non-empty DELAY_TIME must parse as a long. Otherwise the unchecked
             // NumberFormatException propagates out of the send.
-            String delayTimeStr = (String) message.getProperties().get("DELAY_TIME");
+            String delayTimeStr = message.getProperties().get(MessageConstants.PROPERTY_DELAY_TIME);
             if (!StringUtils.isEmpty(delayTimeStr)) {
                 tracePoint.setDelayTime(Long.parseLong(delayTimeStr));
             }
@@ -551,7 +554,7 @@ public class DefaultProducerImpl extends AbstractClient implements Producer {
             tracePoint.setCostTime(costTime);
             // A response code of 0 counts as success. Any other code marks every point in the
             // batch as failed.
-            tracePoint.setSuccess(response.getResponseCode() == 0);
+            tracePoint.setSuccess(response.getResponseCode() == ResponseCode.SUCCESS);
         }
         // traceDispatcher exists only if tracing was on when this producer was constructed.
         traceDispatcher.append(tracePoints);
