@@ -33,7 +33,7 @@ public class ProtocolSerializer {
             return null;
         }
         Schema<T> schema = schemaOf(destClass);
-        T object = schemaOf(destClass).newMessage();
+        T object = schema.newMessage();
         ProtobufIOUtil.mergeFrom(data, object, schema);
         return object;
     }
@@ -43,7 +43,7 @@ public class ProtocolSerializer {
             return null;
         }
         Schema<T> schema = schemaOf(destClass);
-        T object = schemaOf(destClass).newMessage();
+        T object = schema.newMessage();
         // Reads the backing array from position for remaining bytes without moving position;
         // array() throws for direct or read-only buffers.
         ProtobufIOUtil.mergeFrom(byteBuffer.array(), byteBuffer.position(), byteBuffer.remaining(), object, schema);

@@ -29,7 +29,7 @@ public class FileUtils {
      * Returns null if the file is missing, or if a single read returned fewer bytes than the file
      * length. Content is decoded as UTF-8.
      */
-    public static String getTextFileContext(String filePath) throws IOException {
+    public static String getTextFileContent(String filePath) throws IOException {
         File file = new File(filePath);
         if (file.exists()) {
             byte data[] = new byte[(int) file.length()];
@@ -41,8 +41,7 @@ public class FileUtils {
                 result = (len == data.length);
             }
             if (result) {
-                String string = new String(data, UTF8);
-                return string;
+                return new String(data, UTF8);
             }
         }
         return null;
@@ -53,14 +52,14 @@ public class FileUtils {
      * the target deleted and the temp file renamed in. Between delete and rename the target is
      * absent. A failed delete or rename is not reported to the caller.
      */
-    public static void writeTextContextToFile(String fileName, String data) throws IOException {
+    public static void writeTextContentToFile(String fileName, String data) throws IOException {
         String tmpFile = fileName + ".tmp";
-        writeTextContextToFileNotSafe(tmpFile, data);
+        writeTextContentToFileNotSafe(tmpFile, data);
 
         String bakFile = fileName + ".bak";
-        String prevContent = getTextFileContext(fileName);
+        String prevContent = getTextFileContent(fileName);
         if (prevContent != null) {
-            writeTextContextToFileNotSafe(bakFile, prevContent);
+            writeTextContentToFileNotSafe(bakFile, prevContent);
         }
         File file = new File(fileName);
 
@@ -144,7 +143,7 @@ public class FileUtils {
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    private static void writeTextContextToFileNotSafe(String fileName, String data) throws IOException {
+    private static void writeTextContentToFileNotSafe(String fileName, String data) throws IOException {
         File file = new File(fileName);
         File fileParent = file.getParentFile();
         if (fileParent != null) {
