@@ -13,7 +13,7 @@ public class HashQueueSelectStrategy implements QueueSelectStrategy {
 	/**
 	 * 根据key进行hash选择queue
 	 *
-	 * @param hashKey 大部分情况是使用MesssageKey，但是也可能会使用TopicName
+	 * @param hashKey 大部分情况是使用MessageKey，但是也可能会使用TopicName
 	 */
 	@Override
 	public QueueRouteInfo selectQueue(String hashKey, List<QueueRouteInfo> queueRouteInfos) {

@@ -126,7 +126,7 @@ public class DefaultPullConsumerImpl implements PullConsumer {
         if (StringUtils.isEmpty(ackIndex)) {
             throw new ClientException("ackIndex is empty.");
         }
-        //queneId | ackIndex
+        //queueId | ackIndex
         String[] strings = ackIndex.split(BACKSLASH_JOINT);
         // Requires exactly two non-negative parts. Split drops trailing empties, so "3|" yields
         // one part and is rejected, as are "3|120|7" and "-1|5".
