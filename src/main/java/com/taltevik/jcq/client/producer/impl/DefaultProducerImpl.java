@@ -22,7 +22,6 @@ import com.taltevik.jcq.communication.protocol.CommunicationType;
 import com.taltevik.jcq.protocol.Message;
 import com.taltevik.jcq.protocol.MessageUtils;
 import com.taltevik.jcq.protocol.Response;
-import com.taltevik.jcq.protocol.ResponseCode;
 import com.taltevik.jcq.protocol.client.SendMessageRequest;
 import com.taltevik.jcq.protocol.client.SendMessageResponse;
 
@@ -554,7 +553,7 @@ public class DefaultProducerImpl extends AbstractClient implements Producer {
             tracePoint.setCostTime(costTime);
             // A response code of 0 counts as success. Any other code marks every point in the
             // batch as failed.
-            tracePoint.setSuccess(response.getResponseCode() == ResponseCode.SUCCESS);
+            tracePoint.setSuccess(response.success());
         }
         // traceDispatcher exists only if tracing was on when this producer was constructed.
         traceDispatcher.append(tracePoints);
